@@ -69,9 +69,9 @@ public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
             m.replace("{"
                 + "  $_ = $proceed($$);"
                 + "  if (__rebelXmlExists && !$_) {"
-                + "    $_ = true;"
                 + "    if (jrLogger.isEnabled()) "
                 + "      jrLogger.log(\"Enabling EJB Classes ForceGeneration, original = \" + $_);"
+                + "    $_ = true;"
                 + "  }"
                 + "}");
           }

@@ -1,0 +1,6 @@
+package org.zeroturnaround.javarebel;
+
+/** Stand-in for the agent's stop watch. */
+public interface StopWatch {
+  void stop();
+}
