@@ -2,6 +2,7 @@ package org.zeroturnaround.javarebel;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /** Stand-in for the agent's reloader: it keeps listeners weakly and tells the live ones of a reloaded class. */
@@ -20,14 +21,16 @@ public class ReloaderFactory {
 
   public void reloaded(Class klass) {
     System.out.println("agent: reloaded " + klass.getName());
-    List<WeakReference> live;
+    List<ClassEventListener> live = new ArrayList<>();
     synchronized (this) {
-      listeners.removeIf(listener -> listener.get() == null);
-      live = new ArrayList<>(listeners);
+      for (Iterator<WeakReference> i = listeners.iterator(); i.hasNext(); ) {
+        ClassEventListener listener = (ClassEventListener) i.next().get();
+        if (listener == null) i.remove(); else live.add(listener);
+      }
     }
-    for (WeakReference listener : live) {
+    for (ClassEventListener listener : live) {
       try {
-        ((ClassEventListener) listener.get()).onClassEvent(ClassEventListener.EVENT_RELOADED, klass);
+        listener.onClassEvent(ClassEventListener.EVENT_RELOADED, klass);
       } catch (Throwable t) {
         t.printStackTrace();
       }
