@@ -1,5 +1,7 @@
 package org.zeroturnaround.jrebel.weblogic.ejb.deployer;
 
+import java.util.Collection;
+
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -10,9 +12,11 @@ import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
+import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.jrebel.weblogic.WeblogicPlugin;
 import org.zeroturnaround.jrebel.weblogic.WeblogicUtil;
+import org.zeroturnaround.jrebel.weblogic.ejb.compiler.JrEJBCompiler;
 
 public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
 
@@ -144,7 +148,7 @@ public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
 
           + "    if (!newBeans.isEmpty()) {"
           + "      boolean enteredRedeploy = (("
-          + (classJrApplicationContext == null ? classJrApplicationContext = loadClass ("org.zeroturnaround.jrebel.weblogic.ejb.deployer.JrApplicationContext") : classJrApplicationContext).getName()
+          + JrApplicationContext.class.getName()
           + ")appCtx).enterRedeploy();"
           + "      try {"
           + "        Properties props = getFileHash(dinfo.getVirtualJarFile());"
@@ -159,7 +163,7 @@ public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
           + "      finally {"
           + "        if (enteredRedeploy) {"
           + "          (("
-          + (classJrApplicationContext == null ? classJrApplicationContext = loadClass ("org.zeroturnaround.jrebel.weblogic.ejb.deployer.JrApplicationContext") : classJrApplicationContext).getName()
+          + JrApplicationContext.class.getName()
           + ")appCtx).exitRedeploy();"
           + "        }"
           + "      }"
@@ -216,16 +220,8 @@ public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
     implementClassEventListener(cp, ctClass, (WeblogicPlugin.EXPERIMENTAL && isWeblogic10));
   }
 
-  /**
-   * These Class fields are filled lazily by loadClass on first use. Only their names are inserted
-   * into generated source.
-   */
-  static Class classJrApplicationContext;
-
-  static Class classJrEJBCompiler;
-
   private void rememberCompiler(CtClass ctClass) throws CannotCompileException, NotFoundException {
-    ctClass.addField(CtField.make("private " + (classJrEJBCompiler == null ? classJrEJBCompiler = loadClass ("org.zeroturnaround.jrebel.weblogic.ejb.compiler.JrEJBCompiler") : classJrEJBCompiler).getName() + " jrCompiler;"
+    ctClass.addField(CtField.make("private " + JrEJBCompiler.class.getName() + " jrCompiler;"
         , ctClass));
     try {
       // The createEJBC result is stored only when it is a JrEJBCompiler, and the original value is
@@ -233,8 +229,8 @@ public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
       ctClass.getDeclaredMethod("runEJBC").instrument(new ExprEditor() {
         public void edit(MethodCall m) throws CannotCompileException {
           if ("createEJBC".equals(m.getMethodName())) {
-            m.replace("{  $_ = $proceed($$);  if ($_ instanceof " + (classJrEJBCompiler == null ? classJrEJBCompiler = loadClass ("org.zeroturnaround.jrebel.weblogic.ejb.compiler.JrEJBCompiler") : classJrEJBCompiler).getName() + ") {"
-                + "    jrCompiler = (" + (classJrEJBCompiler == null ? classJrEJBCompiler = loadClass ("org.zeroturnaround.jrebel.weblogic.ejb.compiler.JrEJBCompiler") : classJrEJBCompiler).getName() + ") $_;"
+            m.replace("{  $_ = $proceed($$);  if ($_ instanceof " + JrEJBCompiler.class.getName() + ") {"
+                + "    jrCompiler = (" + JrEJBCompiler.class.getName() + ") $_;"
                 + "  }"
                 + "}");
           }
@@ -249,8 +245,8 @@ public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
       ctClass.getDeclaredMethod("compileJar").instrument(new ExprEditor() {
         public void edit(MethodCall m) throws CannotCompileException {
           if ("createEJBC".equals(m.getMethodName())) {
-            m.replace("{  $_ = $proceed($$);  if ($_ instanceof " + (classJrEJBCompiler == null ? classJrEJBCompiler = loadClass ("org.zeroturnaround.jrebel.weblogic.ejb.compiler.JrEJBCompiler") : classJrEJBCompiler).getName() + ") {"
-                + "    jrCompiler = (" + (classJrEJBCompiler == null ? classJrEJBCompiler = loadClass ("org.zeroturnaround.jrebel.weblogic.ejb.compiler.JrEJBCompiler") : classJrEJBCompiler).getName() + ") $_;"
+            m.replace("{  $_ = $proceed($$);  if ($_ instanceof " + JrEJBCompiler.class.getName() + ") {"
+                + "    jrCompiler = (" + JrEJBCompiler.class.getName() + ") $_;"
                 + "  }"
                 + "}");
           }
@@ -267,7 +263,7 @@ public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
     // JrApplicationContext.
     ctClass.getDeclaredMethod("prepare").insertBefore("{"
         + "  jrContext = $4;"
-        + "  ((" + (classJrApplicationContext == null ? classJrApplicationContext = loadClass ("org.zeroturnaround.jrebel.weblogic.ejb.deployer.JrApplicationContext") : classJrApplicationContext).getName() + ")appCtx).rememberState();"
+        + "  ((" + JrApplicationContext.class.getName() + ")appCtx).rememberState();"
         + "}");
   }
 
@@ -284,9 +280,9 @@ public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
     // index. For example, a setupBeanInfos with 3 parameters gives a copy with 4, so the copy
     // reads "$4".
     CtMethod copy = CtNewMethod.copy(ctClass.getDeclaredMethod("setupBeanInfos"), "__setupBeanInfos", ctClass, null);
-    copy.addParameter(cp.get((classCollection == null ? classCollection = loadClass ("java.util.Collection") : classCollection).getName()));
+    copy.addParameter(cp.get(Collection.class.getName()));
     int lastIndex = copy.getParameterTypes().length;
-    copy.addLocalVariable("beanInfos", cp.get((classCollection == null ? classCollection = loadClass ("java.util.Collection") : classCollection).getName()));
+    copy.addLocalVariable("beanInfos", cp.get(Collection.class.getName()));
     copy.insertBefore("beanInfos = $" + lastIndex + ";");
     copy.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
@@ -300,20 +296,8 @@ public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
     ctClass.addMethod(copy);
   }
 
-  static Class classCollection;
-
-  static Class classClassEventListener;
-
-  static Class classWeblogicUtil;
-
-  static Class classJrEJBModule;
-
-  static Class classJrDeploymentInfo;
-
-  static Class classJrEjbComponentCreator;
-
   private void implementClassEventListener(ClassPool cp, CtClass ctClass, boolean ejb3Supported) throws NotFoundException, CannotCompileException {
-    ctClass.addInterface(cp.get((classClassEventListener == null ? classClassEventListener = loadClass ("org.zeroturnaround.javarebel.ClassEventListener") : classClassEventListener).getName()));
+    ctClass.addInterface(cp.get(ClassEventListener.class.getName()));
     {
       CtConstructor[] constructors = ctClass.getDeclaredConstructors();
       for (int i = 0; i < constructors.length; i++) {
@@ -388,7 +372,7 @@ public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
           + "    jrChangedClasses.set(changedClasses);"
           + "    changedClasses.add(klass);"
           + "    StopWatch sw = jrLogger.createStopWatch(\"ReinitializeEJB\");"
-          + "    " + (classWeblogicUtil == null ? classWeblogicUtil = loadClass ("org.zeroturnaround.jrebel.weblogic.WeblogicUtil") : classWeblogicUtil).getName() + ".enterRedeploy();"
+          + "    " + WeblogicUtil.class.getName() + ".enterRedeploy();"
           + "    ClassLoader oldCl = Thread.currentThread().getContextClassLoader();"
           + "    Thread.currentThread().setContextClassLoader(dinfo.getModuleClassLoader());"
           + "    try {"
@@ -401,11 +385,11 @@ public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
                   + "        jrLastScanTime = System.currentTimeMillis();"
                   + "        StopWatch swInner = jrLogger.createStopWatch(\"ReinitializeEJBScanBeans\");"
                   + "        try {"
-                  + "          if (ejbModule instanceof " + (classJrEJBModule == null ? classJrEJBModule = loadClass ("org.zeroturnaround.jrebel.weblogic.ejb.deployer.JrEJBModule") : classJrEJBModule).getName() + ") {"
-                  + "            changed |= ((" + (classJrEJBModule == null ? classJrEJBModule = loadClass ("org.zeroturnaround.jrebel.weblogic.ejb.deployer.JrEJBModule") : classJrEJBModule).getName() + ") ejbModule).jrReinitialize();"
+                  + "          if (ejbModule instanceof " + JrEJBModule.class.getName() + ") {"
+                  + "            changed |= ((" + JrEJBModule.class.getName() + ") ejbModule).jrReinitialize();"
                   + "          }"
-                  + "          if (dinfo instanceof " + (classJrDeploymentInfo == null ? classJrDeploymentInfo = loadClass ("org.zeroturnaround.jrebel.weblogic.ejb.deployer.JrDeploymentInfo") : classJrDeploymentInfo).getName() + ") {"
-                  + "            changed |= ((" + (classJrDeploymentInfo == null ? classJrDeploymentInfo = loadClass ("org.zeroturnaround.jrebel.weblogic.ejb.deployer.JrDeploymentInfo") : classJrDeploymentInfo).getName() + ") dinfo).jrReinitialize();"
+                  + "          if (dinfo instanceof " + JrDeploymentInfo.class.getName() + ") {"
+                  + "            changed |= ((" + JrDeploymentInfo.class.getName() + ") dinfo).jrReinitialize();"
                   + "          }"
                   + "        } finally {"
                   + "          if (swInner != null) {"
@@ -433,10 +417,10 @@ public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
                   + "          }"
                   + "        }"
                   + "      }"
-                  + "      if (jrEjbComponentCreator instanceof " + (classJrEjbComponentCreator == null ? classJrEjbComponentCreator = loadClass ("org.zeroturnaround.jrebel.weblogic.ejb.deployer.JrEjbComponentCreator") : classJrEjbComponentCreator).getName() + ") {"
+                  + "      if (jrEjbComponentCreator instanceof " + JrEjbComponentCreator.class.getName() + ") {"
                   + "        for (Iterator i = processedClasses.iterator(); i.hasNext(); ) {"
                   + "          Class c = (Class) i.next();"
-                  + "          ((" + (classJrEjbComponentCreator == null ? classJrEjbComponentCreator = loadClass ("org.zeroturnaround.jrebel.weblogic.ejb.deployer.JrEjbComponentCreator") : classJrEjbComponentCreator).getName() + ") jrEjbComponentCreator).jrReinitialize(c);"
+                  + "          ((" + JrEjbComponentCreator.class.getName() + ") jrEjbComponentCreator).jrReinitialize(c);"
                   + "        }"
                   + "      }"
               : ""
@@ -445,7 +429,7 @@ public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
           + "    finally {"
           + "      Thread.currentThread().setContextClassLoader(oldCl);"
           + "      jrChangedClasses.set(null);"
-          + "      " + (classWeblogicUtil == null ? classWeblogicUtil = loadClass ("org.zeroturnaround.jrebel.weblogic.WeblogicUtil") : classWeblogicUtil).getName() + ".exitRedeploy();"
+          + "      " + WeblogicUtil.class.getName() + ".exitRedeploy();"
           + "      if (sw != null) {"
           + "        sw.stop();"
           + "      }"
@@ -454,18 +438,6 @@ public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
           + "}", ctClass));
 
       ctClass.getDeclaredMethod("setIsDeployed").insertBefore("jrActivated = $1;");
-    }
-  }
-
-  /**
-   * This uses the loader of this class. A missing class surfaces as NoClassDefFoundError, with the
-   * ClassNotFoundException as its cause.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
     }
   }
 }
