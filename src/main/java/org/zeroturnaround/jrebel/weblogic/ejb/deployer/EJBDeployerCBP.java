@@ -21,10 +21,10 @@ import org.zeroturnaround.jrebel.weblogic.ejb.compiler.JrEJBCompiler;
 public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
 
   private void prepareDependencies(ClassPool cp, ClassLoader cl) throws Exception {
-    CtClass edrClass = cp.get("weblogic.ejb.container.deployer.BeanInfoImpl");
+    CtClass beanInfoImplClass = cp.get("weblogic.ejb.container.deployer.BeanInfoImpl");
     // This is an empty method, so the call made for each bean during reinitialization compiles and
     // does nothing.
-    edrClass.addMethod(CtNewMethod.make("public void jrReinitialize() {}", edrClass));
+    beanInfoImplClass.addMethod(CtNewMethod.make("public void jrReinitialize() {}", beanInfoImplClass));
   }
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
