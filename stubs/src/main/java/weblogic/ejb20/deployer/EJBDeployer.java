@@ -17,7 +17,6 @@ import weblogic.utils.classloaders.GenericClassLoader;
  */
 public class EJBDeployer {
   private DeploymentInfo dinfo;
-  private boolean isDeployed;
 
   public ClassLoader deploy(File dir) throws Exception {
     dinfo = new DeploymentInfo(dir, getEJBCompilerCache(dir.getPath()));
@@ -55,7 +54,6 @@ public class EJBDeployer {
   }
 
   void setIsDeployed(boolean deployed) {
-    isDeployed = deployed;
     System.out.println("deployed: " + deployed);
   }
 }

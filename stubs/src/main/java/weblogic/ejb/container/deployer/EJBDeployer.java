@@ -28,7 +28,6 @@ public class EJBDeployer {
   private final Map queryCacheMap = new HashMap();
   private final DeployedManagers deployedManagers = new DeployedManagers();
   private final VersionHelper vHelper = new VersionHelper();
-  private boolean isDeployed;
 
   public ClassLoader deploy(File dir) throws Exception {
     Context ctx = new weblogic.jndi.Environment().getInitialContext();
@@ -109,7 +108,6 @@ public class EJBDeployer {
   }
 
   void setIsDeployed(boolean deployed) {
-    isDeployed = deployed;
     System.out.println("deployed " + name + ": " + deployed);
   }
 }
